@@ -156,6 +156,7 @@ public class MediaLoadManagerTest {
     @Test
     public void playerStallStopsRunningPreloadsAndKeepsPlayTask() throws Exception {
         MediaLoadTask play = new MediaLoadTask(new Media("p", 0), 100, TASKPRIORITY_PLAY);
+        play.mStatus = TASK_STATE_RUNNING;
         manager.addPlayTask(play);
         manager.addMedia(new Media("a", 0));
         manager.addMedia(new Media("b", 0));
@@ -166,7 +167,7 @@ public class MediaLoadManagerTest {
         assertEquals(2, stopped.size());
         assertTrue(stopped.containsAll(started));
         assertEquals(TASK_STATE_STOPED, started.get(0).mStatus);
-        assertEquals(TASK_STATE_INIT, play.mStatus);
+        assertEquals(TASK_STATE_RUNNING, play.mStatus);
         probes.clear();
         manager.start();
         Probe next = probes.poll(5, SECONDS);
