@@ -237,6 +237,15 @@ JNI(void, stop)(JNIEnv *env, jobject, jlong h) {
     probing.join();
 }
 
+JNI(void, release)(JNIEnv *env, jobject thiz, jlong h) {
+    Java_com_bytedance_vcloud_preload_MediaLoadManager__1stop(env, thiz, h);
+    auto m = reinterpret_cast<Manager *>(h);
+    for (jobject *slot : {&m->mdl, &m->strategy, &m->supplier}) keep(env, *slot, nullptr);
+    for (jobject o : m->media) env->DeleteGlobalRef(o);
+    for (jobject o : m->tasks) env->DeleteGlobalRef(o);
+    delete m;
+}
+
 JNI(void, setMDL)(JNIEnv *env, jobject, jlong h, jobject mdl) { LOCK(h); keep(env, m->mdl, mdl); }
 
 JNI(void, setIntValue)(JNIEnv *, jobject, jlong h, jint key, jint value) {

@@ -40,6 +40,13 @@ public class MediaLoadManager implements IMediaLoadManager {
         mHandle = _create(mdl);
     }
 
+    @Override
+    protected void finalize() throws Throwable {
+        // The instance is unreachable: the native manager stops probing and frees what it holds.
+        if (mHandle != 0) _release(mHandle);
+        super.finalize();
+    }
+
     public void start() {
         if (mHandle == 0) return;
         _start(mHandle);

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.bytedance.vcloud.preload.PreloadExample.Media;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -193,5 +194,18 @@ public class MediaLoadManagerTest {
         assertNotNull(probes.poll(5, SECONDS));
         manager.stop();
         assertTrue(logged(Log.ERROR, "strategy fault"));
+    }
+
+    @Test
+    public void droppedManagerFreesItsMedia() throws Exception {
+        Media a = new Media("a", 0);
+        WeakReference<Media> media = new WeakReference<>(a);
+        MediaLoadManager dropped = new MediaLoadManager(null);
+        dropped.addMedia(a);
+        dropped.start();
+        a = null;
+        dropped = null;
+        await(() -> { System.gc(); System.runFinalization(); return media.get() == null; });
+        assertNull(media.get());
     }
 }
