@@ -158,9 +158,9 @@ public class MediaLoadManager implements IMediaLoadManager {
         _playerStall(mHandle);
     }
 
-    public void loadProgress(String progressInfo, int taskType){
+    public void loadProgress(String taskKey, int currOffset){
         if (mHandle == 0) return;
-        _loadProgress(mHandle,progressInfo,taskType);
+        _loadProgress(mHandle,taskKey,currOffset);
     }
 
     public void loadFail(String taskKey,int errCode){
