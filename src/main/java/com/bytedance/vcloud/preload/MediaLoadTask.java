@@ -18,7 +18,7 @@ public class MediaLoadTask {
     public long             mTargetByteSize = 0;//目标下载大小
     public int              mPriority=0;
     public float            mLoadProgress = 0.0f;
-    public int              mStatus = 0;
+    public int              mStatus = TASK_STATE_INIT;
 
     /**
      * Loaded size, progress and status start at zero; only the media, target size and priority are
